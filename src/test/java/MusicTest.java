@@ -1,4 +1,5 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -6,11 +7,11 @@ public class MusicTest extends GameHarness {
     @Test
     public void titleEntryTurnsMusicOnAndOff() {
         toTitle();
-        assertEquals(false, flag("musicOn"));
+        assertFalse(flag("musicOn"));
         pickMenu(4);
         key(SELECT);
-        assertEquals(true, flag("musicOn"));
+        assertTrue(flag("musicOn"));
         key(SELECT);
-        assertEquals(false, flag("musicOn"));
+        assertFalse(flag("musicOn"));
     }
 }
