@@ -8,9 +8,7 @@ import org.junit.Test;
 public class EasyGameTest extends GameHarness {
     @Test
     public void matchingSwapClearsScoresRefillsAndAddsTime() {
-        toTitle();
-        key(SELECT);
-        waitFor("an easy round", () -> canvas().screen == 2 && flag("startOverlay") && num("timeLeft") == 11400 && !hasRun(grid()));
+        startRound(false);
         short[][][] g = grid();
         assertEquals(6, g.length);
         assertEquals(7, g[0].length);
@@ -39,15 +37,5 @@ public class EasyGameTest extends GameHarness {
         }
         assertTrue("the clear is counted", cleared > 0);
         assertFalse("no empty cell after the refill", types().contains("-1"));
-    }
-
-    static String types() {
-        StringBuilder s = new StringBuilder();
-        for (short[][] column : grid()) {
-            for (short[] cell : column) {
-                s.append(cell[0]).append(',');
-            }
-        }
-        return s.toString();
     }
 }

@@ -68,6 +68,17 @@ public abstract class GameHarness {
         return (short[][][]) field("grid");
     }
 
+    /** The board's tile types, column by column. */
+    static String types() {
+        StringBuilder s = new StringBuilder();
+        for (short[][] column : grid()) {
+            for (short[] cell : column) {
+                s.append(cell[0]).append(',');
+            }
+        }
+        return s.toString();
+    }
+
     /** From the music prompt (music off) or any later screen, back to the title. */
     static void toTitle() {
         waitFor("the music prompt or later", () -> canvas().screen >= 0);
@@ -90,12 +101,17 @@ public abstract class GameHarness {
         }
     }
 
-    /** Starts a round from the title and lifts the start overlay. */
-    static void newGame(boolean hard) {
+    /** Starts a round from the title and waits for its board, under the start overlay. */
+    static void startRound(boolean hard) {
         toTitle();
         pickMenu(hard ? 1 : 0);
         key(SELECT);
         waitFor("a new round", () -> canvas().screen == 2 && flag("startOverlay") && num("timeLeft") == 11400 && !hasRun(grid()));
+    }
+
+    /** Starts a round and lifts the start overlay. */
+    static void newGame(boolean hard) {
+        startRound(hard);
         key(ZERO);
         waitFor("the overlay to lift", () -> !flag("startOverlay"));
     }

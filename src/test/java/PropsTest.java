@@ -42,11 +42,12 @@ public class PropsTest extends GameHarness {
         int n = 0;
         for (short[][] column : grid()) {
             for (short[] cell : column) {
-                if (cell[1] > 0) {
-                    n += cell[0] == 0 ? 1 : -100;
+                if (cell[1] > 0 && cell[0] != 0) {
+                    return -1;
                 }
+                n += cell[1] > 0 ? 1 : 0;
             }
         }
-        return Math.max(n, -1);
+        return n;
     }
 }

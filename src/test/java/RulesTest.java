@@ -96,6 +96,6 @@ public class RulesTest extends GameHarness {
         waitFor("the curtain to lift", () -> num("frameIndex") == 0 && num("barHeight") == 0 && moveDone());
         assertFalse("the new board has no ready run", hasRun(grid()));
         assertNotNull("and has a move", findSwap(true));
-        assertEquals("easy boards hold no special tile", -1, EasyGameTest.types().indexOf('6'));
+        assertEquals("easy boards hold no special tile", -1, types().indexOf('6'));
     }
 }
