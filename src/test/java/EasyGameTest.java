@@ -26,6 +26,7 @@ public class EasyGameTest extends GameHarness {
         assertEquals(0, num("score"));
 
         int[] hit = findSwap(true);
+        field("timeLeft", (short) 6000); // low enough for the full-bottle cap not to hide the add
         int time = num("timeLeft");
         swap(hit);
         waitFor("time added by the clear", () -> num("timeLeft") > time);
