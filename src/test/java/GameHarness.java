@@ -136,7 +136,10 @@ public abstract class GameHarness {
 
     /** A swap of two unlocked neighbours {col, row, dcol, drow} that makes a run, or one that does not. */
     static int[] findSwap(boolean matching) {
-        short[][][] g = grid();
+        short[][][] g = grid().clone(); // tried on a copy, leaving the game's board alone
+        for (int c = 0; c < g.length; c++) {
+            g[c] = g[c].clone();
+        }
         for (int c = 0; c < g.length; c++) {
             for (int r = 0; r < g[c].length; r++) {
                 for (int[] d : new int[][] {{1, 0}, {0, 1}}) {
@@ -144,12 +147,12 @@ public abstract class GameHarness {
                     if (c2 >= g.length || r2 >= g[c].length || g[c][r][4] == 1 || g[c2][r2][4] == 1) {
                         continue;
                     }
-                    short t = g[c][r][0];
-                    g[c][r][0] = g[c2][r2][0];
-                    g[c2][r2][0] = t;
+                    short[] t = g[c][r];
+                    g[c][r] = g[c2][r2];
+                    g[c2][r2] = t;
                     boolean run = hasRun(g);
-                    g[c2][r2][0] = g[c][r][0];
-                    g[c][r][0] = t;
+                    g[c2][r2] = g[c][r];
+                    g[c][r] = t;
                     if (run == matching) {
                         return new int[] {c, r, d[0], d[1]};
                     }
