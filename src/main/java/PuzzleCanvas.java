@@ -279,21 +279,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // With cellWidth 30, column 2 is at x 70.
             for (int i = 0; i < this.grid.length; ++i) {
                 for (int j = 0; j < this.grid[i].length; ++j) {
-                    if ((this.grid[i][j][0] >= 0 && this.grid[i][j][1] == 0) || this.grid[i][j][1] <= 0 || this.grid[i][j][2] - 7 < 0) {
+                    if (this.grid[i][j][0] >= 0 && (this.grid[i][j][1] <= 0 || this.grid[i][j][2] - 7 < 0)) {
                         graphics.drawImage(this.tileImages[this.grid[i][j][0]], 2 + i * this.cellWidth + 4 * i, 2 + this.grid[i][j][3] + 4 * j, 0);
                     }
-                    else {
+                    else if (this.grid[i][j][1] > 0) {
                         // 消除动画的后半段
                         graphics.drawImage(this.disappearImages[this.grid[i][j][2] - 7], i * this.cellWidth + 4 * i, this.grid[i][j][3] + 4 * j, 0);
                     }
                     // A locked cell shows its overlay and lock until frame 7 of its clearing.
-                    if (this.grid[i][j][4] == 1 && (this.grid[i][j][1] == 0 || this.grid[i][j][2] < 7)) {
+                    if (this.grid[i][j][0] >= 0 && this.grid[i][j][4] == 1 && (this.grid[i][j][1] == 0 || this.grid[i][j][2] < 7)) {
                         graphics.drawImage(this.tileOverlayImages[this.grid[i][j][0]], 2 + i * this.cellWidth + 4 * i, 2 + this.grid[i][j][3] + 4 * j, 0);
                         graphics.drawImage(this.lockImage, 2 + i * this.cellWidth + 4 * i, 2 + this.grid[i][j][3] + 4 * j, 0);
                     }
                     // During a cascade the sign marks cells that are disappearing.
                     if (this.grid[i][j][1] > 0 && this.grid[i][j][2] - 7 >= 0 && this.comboLevel > 1) {
-                        graphics.drawImage(this.signImage, i * this.cellWidth + 2 * i, this.grid[i][j][3] + 4 * j, 0);
+                        graphics.drawImage(this.signImage, i * this.cellWidth + 4 * i, this.grid[i][j][3] + 4 * j, 0);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // 连击加分
             if (this.comboLevel >= 2) {
                 for (int k = 0; k < Integer.toString(this.comboBonus * (this.comboLevel - 1)).length(); ++k) {
-                    final short n = (short)((194 - Integer.toString(this.comboBonus * (this.comboLevel - 1) * this.scoreDigitImages[0].getWidth()).length()) / 2);
+                    final short n = (short)((194 - Integer.toString(this.comboBonus * (this.comboLevel - 1)).length() * (this.scoreDigitImages[0].getWidth() / 10)) / 2);
                     final short n2 = (short)((228 - this.scoreDigitImages[0].getHeight()) / 2);
                     final short n3 = (short)(this.scoreDigitImages[0].getWidth() / 10);
                     final short n4 = (short)(byte)Integer.valueOf(Integer.toString(this.comboBonus * (this.comboLevel - 1)).substring(k, k + 1)).intValue();
@@ -558,7 +558,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.backButtonImage, this.screenWidth - this.backButtonImage.getWidth(), this.screenHeight - this.backButtonImage.getHeight(), 0);
         }
         else if (this.screen == 8) {
-            // Only the first entry equal to clearPoints is highlighted, and only while frameIndex
+            // Only the first entry equal to score is highlighted, and only while frameIndex
             // is 0, so it blinks.
             boolean highlightPending = true;
             graphics.setColor(4342338);
@@ -570,7 +570,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             for (int n8 = 0; n8 < this.rankings.length; ++n8) {
                 graphics.setColor(16777215);
                 graphics.drawString("No." + (n8 + 1) + ":", 40, 50 + n8 * (this.smallFont.getHeight() + 3), 0);
-                if (highlightPending && this.frameIndex == 0 && Integer.valueOf(this.rankings[n8][1]).intValue() == this.clearPoints) {
+                if (highlightPending && this.frameIndex == 0 && Integer.valueOf(this.rankings[n8][1]).intValue() == this.score) {
                     graphics.setColor(231, 57, 0);
                     highlightPending = false;
                 }
@@ -1838,6 +1838,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // move without a cascade adds nothing from it. For example, comboBonus 30 after
                 // two cascades (comboLevel 3) adds 60.
                 this.score += this.subtotal;
+                // The move's points are paid once, so the next move sums them from zero.
+                this.subtotal = 0;
+                for (byte b2 = 0; b2 < this.scoreByType.length; ++b2) {
+                    this.scoreByType[b2] = 0;
+                }
                 this.score += this.comboBonus * (this.comboLevel - 1);
                 this.comboBonus = 0;
                 this.comboLevel = 1;

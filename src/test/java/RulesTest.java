@@ -21,7 +21,7 @@ public class RulesTest extends GameHarness {
         assertFalse("the laid board has no run", hasRun(grid()));
     }
 
-    /** Plays the swap and returns what the first clear added to the round's subtotal. */
+    /** Plays the swap and returns what the first clear added to the move's subtotal. */
     static int firstClearPoints(int[] move) {
         int before = num("subtotal");
         swap(move);
@@ -59,15 +59,20 @@ public class RulesTest extends GameHarness {
     @Test
     public void cascadesArePaidAsAComboWhenTheMoveEnds() {
         newGame(false);
-        base("040", "150", "160", "061", "261");
-        swap(new int[] {0, 4, 1, 0});
-        int[] level = {0};
-        waitFor("the move to end", () -> {
-            level[0] = Math.max(level[0], num("comboLevel"));
-            return moveDone() && num("score") > 0;
-        });
-        assertTrue("the fall made a second run", level[0] >= 2);
-        assertEquals("the first clear's bonus once for each cascade", num("subtotal") + 10 * (level[0] - 1), num("score"));
+        int bonus = 0;
+        for (int move = 0; move < 2; move++) { // the second move pays nothing of the first again
+            base("040", "150", "160", "061", "261");
+            int before = num("score");
+            swap(new int[] {0, 4, 1, 0});
+            int[] level = {0};
+            waitFor("the move to end", () -> {
+                level[0] = Math.max(level[0], num("comboLevel"));
+                return moveDone() && num("score") > before;
+            });
+            assertTrue("the fall made a second run", level[0] >= 2);
+            bonus += 10 * (level[0] - 1);
+        }
+        assertEquals("each clear once, and the first clear's bonus once for each cascade", num("clearPoints") + bonus, num("score"));
     }
 
     /** A pop-up shows only where a move is left, so (4,1) leaves one beside the run. */
