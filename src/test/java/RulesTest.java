@@ -21,12 +21,11 @@ public class RulesTest extends GameHarness {
         assertFalse("the laid board has no run", hasRun(grid()));
     }
 
-    /** Plays the swap and returns what the first clear added to the move's subtotal. */
+    /** Plays the swap and returns the move's subtotal after its first clear. */
     static int firstClearPoints(int[] move) {
-        int before = num("subtotal");
         swap(move);
         waitFor("the first clear", () -> flag("refillPending"));
-        int points = num("subtotal") - before;
+        int points = num("subtotal");
         waitFor("the move to end", () -> moveDone() && num("frameIndex") == 0);
         return points;
     }
