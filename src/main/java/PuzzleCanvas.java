@@ -119,7 +119,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private byte cellWidth;            // 方块宽度
     private byte cellHeight;           // 方块高度
     private byte specialTileCount;     // 特殊方块数量
-    private byte propCount;            // 锁定方块数量
+    private byte lockedCount;          // 锁定方块数量
     private short frameDelay;          // 帧间隔(ms)
     private short barWidth;            // 遮挡条宽
     private short barHeight;           // 遮挡条高
@@ -138,8 +138,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * A full bottle is 11400, and the screens show timeLeft / 100.
      */
     private short timeLeft;            // 剩余时间
-    private byte targetRow;            // 水枪目标横向索引
-    private byte targetCol;            // 水枪目标纵向索引
+    private byte targetCol;            // 水枪目标横向索引
+    private byte targetRow;            // 水枪目标纵向索引
     private short waterX;              // 洒水效果X坐标
     private byte[] propCounts;         // 各道具剩余数量
     private byte[] clearCounts;        // 各类方块消除次数统计
@@ -391,10 +391,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // Only one effect is drawn per paint, in index order, and each draw method advances
             // and ends its own effect.
             if (this.activeEffects[0]) {
-                this.drawBesomEffect(graphics);
+                this.drawKeyEffect(graphics);
             }
             else if (this.activeEffects[1]) {
-                this.drawClockEffect(graphics);
+                this.drawBesomEffect(graphics);
             }
             else if (this.activeEffects[2]) {
                 this.drawMagicBottle(graphics);
@@ -406,10 +406,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 this.drawGlowEffect(graphics);
             }
             else if (this.activeEffects[5]) {
-                this.drawScoreCountUp(graphics);
+                this.drawKiloPopup(graphics);
             }
             else if (this.activeEffects[6]) {
-                this.drawScoreFinal(graphics);
+                this.drawHalfKiloPopup(graphics);
             }
             if (this.gameOver && !this.startOverlay) {
                 graphics.drawImage(this.loseImage, (this.screenWidth - this.loseImage.getWidth()) / 2, 90, 0);
@@ -730,26 +730,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             ++this.frameIndex;
                         }
                         // On the first tick the water gun finds the lowest special tile (rightmost
-                        // on that row), and with none the effect ends at once. targetRow holds the
-                        // column index and targetCol the row index.
+                        // on that row), and with none the effect ends at once.
                         if (this.activeEffects[3]) {
                             if (this.subFrame == 0) {
-                                this.targetRow = -1;
                                 this.targetCol = -1;
+                                this.targetRow = -1;
                                 // 从最后一行、最后一列开始查找特殊方块
                                 for (byte b = (byte)(this.grid[0].length - 1); b >= 0; --b) {
                                     for (byte n = (byte)(this.grid.length - 1); n >= 0; --n) {
                                         if (this.grid[n][b][0] == 6) {
-                                            this.targetRow = n;
-                                            this.targetCol = b;
+                                            this.targetCol = n;
+                                            this.targetRow = b;
                                             break;
                                         }
                                     }
-                                    if (this.targetRow >= 0 && this.targetCol >= 0) {
+                                    if (this.targetCol >= 0 && this.targetRow >= 0) {
                                         break;
                                     }
                                 }
-                                if (this.targetRow == -1 || this.targetCol == -1) {
+                                if (this.targetCol == -1 || this.targetRow == -1) {
                                     this.subFrame = 25;
                                     this.propSelectMode = false;
                                     this.activeEffects[3] = false;
@@ -770,11 +769,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             if (this.subFrame < 3) {
                                 this.subFrame = 1;
-                                if (this.waterX > 2 + this.targetRow * this.cellWidth + 2 * this.targetRow + this.cellWidth / 2) {
+                                if (this.waterX > 2 + this.targetCol * this.cellWidth + 2 * this.targetCol + this.cellWidth / 2) {
                                     this.waterX -= this.cellWidth;
                                 }
-                                if (this.waterX <= 2 + this.targetRow * this.cellWidth + 2 * this.targetRow + this.cellWidth / 2) {
-                                    this.waterX = (short)(2 + this.targetRow * this.cellWidth + 2 * this.targetRow + this.cellWidth / 2);
+                                if (this.waterX <= 2 + this.targetCol * this.cellWidth + 2 * this.targetCol + this.cellWidth / 2) {
+                                    this.waterX = (short)(2 + this.targetCol * this.cellWidth + 2 * this.targetCol + this.cellWidth / 2);
                                     this.subFrame = 3;
                                 }
                             }
@@ -1400,7 +1399,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void fillBoard() {
-        this.propCount = 0;
+        this.lockedCount = 0;
         this.specialTileCount = 0;
         // The caps grow with rounds played and stop growing after round 5. In round 1, easy gives
         // maxSpecial 1 and maxLocked 2, and hard adds one to each. The tests use <=, so up to one
@@ -1427,9 +1426,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 this.grid[b3][b4][4] = 0;
                 // nextInt() % 5 is 4 only for non-negative values, so about one cell in ten gets a
                 // lock. Special tiles never get one.
-                if (this.propCount <= maxLocked && this.grid[b3][b4][0] != 6 && this.random.nextInt() % 5 == 4) {
+                if (this.lockedCount <= maxLocked && this.grid[b3][b4][0] != 6 && this.random.nextInt() % 5 == 4) {
                     this.grid[b3][b4][4] = 1;
-                    ++this.propCount;
+                    ++this.lockedCount;
                 }
             }
         }
@@ -1457,9 +1456,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // 新方块从屏幕上方落下
             this.grid[b][b5][3] = (short)((b5 - b2) * this.cellHeight);
             this.grid[b][b5][4] = 0;
-            if (this.propCount <= maxLocked && this.grid[b][b5][0] != 6 && this.random.nextInt() % 5 == 4) {
+            if (this.lockedCount <= maxLocked && this.grid[b][b5][0] != 6 && this.random.nextInt() % 5 == 4) {
                 this.grid[b][b5][4] = 1;
-                ++this.propCount;
+                ++this.lockedCount;
             }
         }
     }
@@ -1722,7 +1721,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // A cleared locked cell frees one lock from the cap that fillBoard and
                         // spawnTiles check.
                         if (this.grid[b2][b3][4] == 1) {
-                            --this.propCount;
+                            --this.lockedCount;
                         }
                         this.grid[b2][b3][4] = 0;
                         this.clearPending = false;
@@ -2011,7 +2010,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * For six paints the key shows over every locked cell. Then one use of propCounts[0] is spent,
      * every lock is removed and the lock count resets.
      */
-    private void drawBesomEffect(final Graphics graphics) {
+    private void drawKeyEffect(final Graphics graphics) {
         for (int i = 0; i < this.grid.length; ++i) {
             for (int j = 0; j < this.grid[i].length; ++j) {
                 if (this.grid[i][j][4] == 1) {
@@ -2027,7 +2026,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.propSelectMode = false;
             this.activeEffects[0] = false;
             this.frameDelay = 120;
-            this.propCount = 0;
+            this.lockedCount = 0;
             for (int k = 0; k < this.grid.length; ++k) {
                 for (int l = 0; l < this.grid[k].length; ++l) {
                     this.grid[k][l][4] = 0;
@@ -2040,7 +2039,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * After six paints at 130 ms, one use of propCounts[1] is spent and a random tile type is
      * cleared.
      */
-    private void drawClockEffect(final Graphics graphics) {
+    private void drawBesomEffect(final Graphics graphics) {
         this.frameDelay = 130;
         graphics.drawImage(this.bigBesomImages[this.subFrame % 2], 61, 79, 0);
         ++this.subFrame;
@@ -2083,16 +2082,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     private void drawWaterGun(final Graphics graphics) {
         if (this.subFrame > 0) {
-            graphics.drawImage(this.waterGunImage, 205, 4 + this.targetCol * (this.cellHeight + 2) + 2 * this.targetCol, 0);
+            graphics.drawImage(this.waterGunImage, 205, 4 + this.targetRow * (this.cellHeight + 2) + 2 * this.targetRow, 0);
             graphics.drawImage(this.goodImage, this.screenWidth / 2, this.screenHeight / 2, 0);
             for (int i = this.waterX; i < 200; ++i) {
-                graphics.drawImage(this.waterImages[1], i, 14 + this.targetCol * (this.cellHeight + 2) + 2 * this.targetCol, 0);
+                graphics.drawImage(this.waterImages[1], i, 14 + this.targetRow * (this.cellHeight + 2) + 2 * this.targetRow, 0);
             }
-            graphics.drawImage(this.waterImages[0], 205 - this.waterImages[0].getWidth() + 2, 8 + this.targetCol * (this.cellHeight + 2) + 2 * this.targetCol, 0);
-            graphics.drawImage(this.waterImages[2], this.waterX - 11, 5 + this.targetCol * (this.cellHeight + 2) + 2 * this.targetCol, 0);
+            graphics.drawImage(this.waterImages[0], 205 - this.waterImages[0].getWidth() + 2, 8 + this.targetRow * (this.cellHeight + 2) + 2 * this.targetRow, 0);
+            graphics.drawImage(this.waterImages[2], this.waterX - 11, 5 + this.targetRow * (this.cellHeight + 2) + 2 * this.targetRow, 0);
         }
         if (this.subFrame > 2) {
-            graphics.drawImage(this.waterImages[this.subFrame % 3 + 2], this.waterX - 11, 5 + this.targetCol * (this.cellHeight + 2) + 2 * this.targetCol, 0);
+            graphics.drawImage(this.waterImages[this.subFrame % 3 + 2], this.waterX - 11, 5 + this.targetRow * (this.cellHeight + 2) + 2 * this.targetRow, 0);
         }
     }
 
@@ -2113,7 +2112,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Shows the score large for nine frames (subFrame 0 to 8), alternating images, then holds on
      * bigScore2Image after frame 5.
      */
-    private void drawScoreCountUp(final Graphics graphics) {
+    private void drawKiloPopup(final Graphics graphics) {
         this.frameDelay = 140;
         Image image;
         if (this.subFrame % 2 == 0) {
@@ -2151,7 +2150,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Runs twelve frames. Frames 0, 3 and 6 use the small digits, bottom-aligned with the large
      * ones.
      */
-    private void drawScoreFinal(final Graphics graphics) {
+    private void drawHalfKiloPopup(final Graphics graphics) {
         this.frameDelay = 130;
         Image image = this.bigScoreImage;
         if (this.subFrame == 0 || this.subFrame == 3 || this.subFrame == 6) {
@@ -2323,7 +2322,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     this.playMusic(PuzzleCanvas.soundFiles[11], 1);
                                 }
                                 // selectedProp is used directly as the activeEffects index: 0 runs
-                                // drawBesomEffect and 1 runs drawClockEffect.
+                                // drawKeyEffect and 1 runs drawBesomEffect.
                                 this.activeEffects[this.selectedProp] = true;
                                 this.subFrame = 0;
                                 this.frameDelay = 80;

@@ -91,7 +91,7 @@ public final class RecordStoreHelper {
         return result;
     }
 
-    public final void addEntry(String name, int size) {
+    public final void addEntry(String name, int score) {
         try {
         	// with 8 or more records, the lowest-scoring one is removed first
         	if (store.getNumRecords() >= 8) {
@@ -142,12 +142,12 @@ public final class RecordStoreHelper {
                 
                 Entry entry = new Entry();
                 entry.name = name;
-                entry.score = size;
+                entry.score = score;
                 entry.save(store);
         	} else {
                 Entry entry = new Entry();
                 entry.name = name;
-                entry.score = size;
+                entry.score = score;
                 entry.save(store);
         	}
         	
