@@ -183,9 +183,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.scoreByType = new short[6];
         this.propCounts = new byte[2];
         this.clearCounts = new byte[6];
-        this.largeFont = Font.getFont(0, 0, 16);
-        Font.getFont(0, 0, 0);
-        this.smallFont = Font.getFont(0, 0, 8);
+        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.screen = -1;
         // Full-screen mode is set before the size is read, so the stored size is the full-screen
         // one.
@@ -564,7 +563,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             graphics.setColor(4342338);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.setFont(this.largeFont);
-            // Anchor 17 is HCENTER | TOP. The outline is 231,57,0 and the fill 255,189,0.
+            // The outline is 231,57,0 and the fill 255,189,0.
             drawOutlinedString(graphics, "排行榜", this.screenWidth / 2, 4, 231, 57, 0, 255, 189, 0);
             graphics.setFont(this.smallFont);
             for (int n8 = 0; n8 < this.rankings.length; ++n8) {
@@ -577,9 +576,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 else {
                     graphics.setColor(16760064);
                 }
-                // Anchor 24 is RIGHT | TOP, so scores are right-aligned at x 180. rankings[n][1]
+                // Scores are right-aligned at x 180. rankings[n][1]
                 // must parse as an integer for the highlight test above.
-                graphics.drawString(this.rankings[n8][1] + " 分", 180, 50 + n8 * (this.smallFont.getHeight() + 3), 24);
+                graphics.drawString(this.rankings[n8][1] + " 分", 180, 50 + n8 * (this.smallFont.getHeight() + 3), Graphics.RIGHT | Graphics.TOP);
             }
             graphics.drawImage(this.backButtonImage, this.screenWidth - this.backButtonImage.getWidth(), this.screenHeight - this.backButtonImage.getHeight(), 0);
         }
@@ -2223,16 +2222,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     private static void drawOutlinedString(final Graphics graphics, final String s, final int x, final int y, final int outlineRed, final int outlineGreen, final int outlineBlue, final int red, final int green, final int blue) {
         graphics.setColor(outlineRed, outlineGreen, outlineBlue);
-        graphics.drawString(s, x - 1, y, 17);
-        graphics.drawString(s, x + 1, y, 17);
-        graphics.drawString(s, x - 1, y - 1, 17);
-        graphics.drawString(s, x, y - 1, 17);
-        graphics.drawString(s, x + 1, y - 1, 17);
-        graphics.drawString(s, x - 1, y + 1, 17);
-        graphics.drawString(s, x, y + 1, 17);
-        graphics.drawString(s, x + 1, y + 1, 17);
+        graphics.drawString(s, x - 1, y, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(s, x + 1, y, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(s, x - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(s, x, y - 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(s, x + 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(s, x - 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(s, x, y + 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(s, x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(red, green, blue);
-        graphics.drawString(s, x, y, 17);
+        graphics.drawString(s, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -2270,37 +2269,34 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         // Other keys fall through to the innermost block: '9' (57) drops a selection, '*' (42)
         // toggles prop selection and '#' (35) uses the chosen prop.
-        if (abs != 5 && abs != 53) {
-            if (abs != 1 && abs != 50) {
-                if (abs != 2 && abs != 56) {
-                    if (abs != 3 && abs != 52) {
-                        if (abs != 4 && abs != 54) {
-                            if (abs == 49) {
+        if (abs != 5 && abs != Canvas.KEY_NUM5) {
+            if (abs != 1 && abs != Canvas.KEY_NUM2) {
+                if (abs != 2 && abs != Canvas.KEY_NUM8) {
+                    if (abs != 3 && abs != Canvas.KEY_NUM4) {
+                        if (abs != 4 && abs != Canvas.KEY_NUM6) {
+                            if (abs == Canvas.KEY_NUM1) {
                                 return;
                             }
-                            if (abs == 50) {
+                            if (abs == Canvas.KEY_NUM2) {
                                 return;
                             }
-                            if (abs == 51) {
+                            if (abs == Canvas.KEY_NUM3) {
                                 return;
                             }
-                            if (abs == 51) {
+                            if (abs == Canvas.KEY_NUM4) {
                                 return;
                             }
-                            if (abs == 52) {
+                            if (abs == Canvas.KEY_NUM5) {
                                 return;
                             }
-                            if (abs == 53) {
+                            if (abs == Canvas.KEY_NUM7) {
                                 return;
                             }
-                            if (abs == 55) {
-                                return;
-                            }
-                            if (abs == 57) {
+                            if (abs == Canvas.KEY_NUM9) {
                                 this.selectState = 0;
                                 return;
                             }
-                            if (abs == 42) {
+                            if (abs == Canvas.KEY_STAR) {
                                 // Prop mode needs a prop left, no prop effect running and no move
                                 // in progress. That guard is also what ends the search loop for
                                 // the first prop with uses left.
@@ -2317,7 +2313,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                             }
-                            else if (abs == 35 && !this.paused && !this.startOverlay && !this.gameOver && !this.activeEffects[0] && !this.activeEffects[1] && !this.activeEffects[2] && !this.activeEffects[3] && this.propSelectMode) {
+                            else if (abs == Canvas.KEY_POUND && !this.paused && !this.startOverlay && !this.gameOver && !this.activeEffects[0] && !this.activeEffects[1] && !this.activeEffects[2] && !this.activeEffects[3] && this.propSelectMode) {
                                 if (this.musicOn && !this.bgmPlaying) {
                                     this.playMusic(PuzzleCanvas.soundFiles[11], 1);
                                 }
