@@ -185,7 +185,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.clearCounts = new byte[6];
         this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.screen = -1;
         // Full-screen mode is set before the size is read, so the stored size is the full-screen
         // one.
         this.setFullScreenMode(true);
@@ -946,7 +945,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 if (this.onOffImage == null) {
                     this.onOffImage = loadImage("/res/logo/on_off.png");
-                    break;
                 }
                 break;
             }
@@ -977,7 +975,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 if (this.exitMenuImage == null) {
                     this.exitMenuImage = loadImage("/res/title/menu_exit.png");
-                    break;
                 }
                 break;
             }
@@ -1124,9 +1121,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (this.hedgehogImage == null) {
                     this.hedgehogImage = loadImage("/res/help/hedgehog.png");
                 }
-                if (this.rabbitImage == null) {
-                    this.rabbitImage = loadImage("/res/help/rabbit.png");
-                }
                 if (this.gameTalkImage == null) {
                     this.gameTalkImage = loadImage("/res/help/game_talk.png");
                 }
@@ -1138,7 +1132,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 if (this.nextImage2 == null) {
                     this.nextImage2 = loadImage("/res/help/next2.png");
-                    break;
                 }
                 break;
             }
@@ -1157,7 +1150,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 if (this.aboutGpPopupImage == null) {
                     this.aboutGpPopupImage = loadImage("/res/help/about_gp.png");
-                    break;
                 }
                 break;
             }
@@ -1206,7 +1198,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 this.loseImage = null;
                 this.musicOnMenuImage = null;
                 this.musicOffMenuImage = null;
-                this.lockImage = null;
                 this.undoLockImage = null;
                 this.signImage = null;
                 this.bigScoreImage = null;
@@ -1249,10 +1240,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 this.howToPlayImage = null;
                 this.howToPlay2Image = null;
                 this.introImage = null;
-                this.rabbitImage = null;
                 this.gameTalkImage = null;
                 this.storyImage = null;
-                this.storyTalkImage = null;
                 this.nextImage1 = null;
                 this.nextImage2 = null;
                 this.hedgehogImage = null;
@@ -1383,7 +1372,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void allocGrid(final int n, final int n2) {
-        this.grid = null;
         this.grid = new short[n][n2][6];
     }
 
@@ -1415,7 +1403,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 final int typeCount = (this.specialTileCount <= maxSpecial && this.menuIndex != 0) ? this.tileImages.length : (this.tileImages.length - 1);
                 // Masking the sign bit keeps the value non-negative, so the type is 0 to typeCount
                 // - 1. Type 6 is possible only when typeCount is 7.
-                this.grid[b3][b4][0] = (short)(byte)((this.random.nextInt() & 0x7fffffff) % (byte)typeCount);
+                this.grid[b3][b4][0] = (short)((this.random.nextInt() & 0x7fffffff) % typeCount);
                 if (this.grid[b3][b4][0] == 6) {
                     ++this.specialTileCount;
                 }
@@ -1446,7 +1434,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // and cell height 30, row 0 starts at -60 and row 1 at -30.
         for (byte b5 = 0; b5 < b2; ++b5) {
             final int typeCount = (this.specialTileCount <= maxSpecial && this.menuIndex != 0) ? this.tileImages.length : (this.tileImages.length - 1);
-            this.grid[b][b5][0] = (short)(byte)((this.random.nextInt() & 0x7fffffff) % (byte)typeCount);
+            this.grid[b][b5][0] = (short)((this.random.nextInt() & 0x7fffffff) % typeCount);
             if (this.grid[b][b5][0] == 6) {
                 ++this.specialTileCount;
             }
@@ -1778,12 +1766,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private void refillColumns() {
         for (byte b = 0; b < this.grid.length; ++b) {
             byte b2 = 0;
-            int n = 0;
             // Only the leading run of empties is counted. After dropTiles every empty slot in a
             // column is part of that run.
-            while (n < this.grid[0].length && this.grid[b][n][0] == -1) {
+            while (b2 < this.grid[0].length && this.grid[b][b2][0] == -1) {
                 ++b2;
-                ++n;
             }
             if (b2 > 0) {
                 this.spawnTiles(b, b2);
@@ -1928,7 +1914,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (this.effectStep > 6) {
                     this.effectStep = 0;
                     this.effectPlaying = false;
-                    break;
                 }
                 break;
             }
@@ -1963,7 +1948,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (this.effectStep > 4) {
                     this.effectStep = 0;
                     this.effectPlaying = false;
-                    break;
                 }
                 break;
             }
@@ -1998,7 +1982,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (this.effectStep > 4) {
                     this.effectStep = 0;
                     this.effectPlaying = false;
-                    break;
                 }
                 break;
             }
@@ -2277,16 +2260,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             if (abs == Canvas.KEY_NUM1) {
                                 return;
                             }
-                            if (abs == Canvas.KEY_NUM2) {
-                                return;
-                            }
                             if (abs == Canvas.KEY_NUM3) {
-                                return;
-                            }
-                            if (abs == Canvas.KEY_NUM4) {
-                                return;
-                            }
-                            if (abs == Canvas.KEY_NUM5) {
                                 return;
                             }
                             if (abs == Canvas.KEY_NUM7) {
@@ -2524,10 +2498,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     // The picked tile swaps with its neighbour, and comboLevel is reset first so
                     // the clear feeds comboBonus. Without a match the swap is undone and the pick
                     // dropped. With one, the cursor follows the tile and the move runs in state 2.
-                    final byte cursorCol = this.cursorCol;
-                    final byte cursorRow = this.cursorRow;
                     this.comboLevel = 1;
-                    this.swapCells(cursorCol, cursorRow, (byte)(cursorCol - 1), cursorRow);
+                    this.swapCells(this.cursorCol, this.cursorRow, (byte)(this.cursorCol - 1), this.cursorRow);
                     if (this.markMatches()) {
                         this.selectState = 2;
                         this.setCursor((byte)(this.cursorCol - 1), this.cursorRow);
@@ -2536,7 +2508,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        this.swapCells(cursorCol, cursorRow, (byte)(cursorCol - 1), cursorRow);
+                        this.swapCells(this.cursorCol, this.cursorRow, (byte)(this.cursorCol - 1), this.cursorRow);
                         this.selectState = 0;
                         if (this.musicOn && !this.bgmPlaying) {
                             this.playMusic(PuzzleCanvas.soundFiles[4], 1);
@@ -2582,10 +2554,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                 }
                 else if (this.selectState == 1) {
-                    final byte cursorCol = this.cursorCol;
-                    final byte cursorRow = this.cursorRow;
                     this.comboLevel = 1;
-                    this.swapCells(cursorCol, cursorRow, (byte)(cursorCol + 1), cursorRow);
+                    this.swapCells(this.cursorCol, this.cursorRow, (byte)(this.cursorCol + 1), this.cursorRow);
                     if (this.markMatches()) {
                         if (this.musicOn && !this.bgmPlaying) {
                             this.playMusic(PuzzleCanvas.soundFiles[3], 1);
@@ -2597,7 +2567,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (this.musicOn && !this.bgmPlaying) {
                             this.playMusic(PuzzleCanvas.soundFiles[4], 1);
                         }
-                        this.swapCells(cursorCol, cursorRow, (byte)(cursorCol + 1), cursorRow);
+                        this.swapCells(this.cursorCol, this.cursorRow, (byte)(this.cursorCol + 1), this.cursorRow);
                         this.selectState = 0;
                     }
                 }
@@ -2626,9 +2596,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                     else if (this.selectState == 1) {
-                        final byte cursorCol = this.cursorCol;
-                        final byte cursorRow = this.cursorRow;
-                        this.swapCells(cursorCol, cursorRow, cursorCol, (byte)(cursorRow - 1));
+                        this.swapCells(this.cursorCol, this.cursorRow, this.cursorCol, (byte)(this.cursorRow - 1));
                         if (this.markMatches()) {
                             this.selectState = 2;
                             this.setCursor(this.cursorCol, (byte)(this.cursorRow - 1));
@@ -2637,7 +2605,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                         }
                         else {
-                            this.swapCells(cursorCol, cursorRow, cursorCol, (byte)(cursorRow - 1));
+                            this.swapCells(this.cursorCol, this.cursorRow, this.cursorCol, (byte)(this.cursorRow - 1));
                             this.selectState = 0;
                             if (this.musicOn && !this.bgmPlaying) {
                                 this.playMusic(PuzzleCanvas.soundFiles[4], 1);
@@ -2677,9 +2645,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                     else if (this.selectState == 1) {
-                        final byte cursorCol = this.cursorCol;
-                        final byte cursorRow = this.cursorRow;
-                        this.swapCells(cursorCol, cursorRow, cursorCol, (byte)(cursorRow + 1));
+                        this.swapCells(this.cursorCol, this.cursorRow, this.cursorCol, (byte)(this.cursorRow + 1));
                         if (this.markMatches()) {
                             this.selectState = 2;
                             this.setCursor(this.cursorCol, (byte)(this.cursorRow + 1));
@@ -2688,7 +2654,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                         }
                         else {
-                            this.swapCells(cursorCol, cursorRow, cursorCol, (byte)(cursorRow + 1));
+                            this.swapCells(this.cursorCol, this.cursorRow, this.cursorCol, (byte)(this.cursorRow + 1));
                             this.selectState = 0;
                             if (this.musicOn && !this.bgmPlaying) {
                                 this.playMusic(PuzzleCanvas.soundFiles[4], 1);

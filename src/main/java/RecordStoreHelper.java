@@ -191,7 +191,7 @@ public final class RecordStoreHelper {
                 buf = store.getRecord(id);
                 bis = new ByteArrayInputStream(buf);
                 dis = new DataInputStream(bis);
-                name = new String(dis.readUTF());
+                name = dis.readUTF();
                 score = dis.readInt();
                 bis.close();
                 dis.close();
