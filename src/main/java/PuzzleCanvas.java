@@ -934,8 +934,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Each image loads only if its field is null, so repeating a group costs nothing. Groups: 0
      * music prompt, 1 title, 2 game, 4 help, 5 about. Some images belong to several groups.
      */
-    private void loadImages(final byte b) {
-        switch (b) {
+    private void loadImages(final byte group) {
+        switch (group) {
             case 0: {
                 if (this.musicImage == null) {
                     this.musicImage = loadImage("/res/logo/music.png");
@@ -1160,8 +1160,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Nulls a group's images so they can be collected. backButtonImage is in no group, so it
      * survives every unload.
      */
-    private void unloadImages(final byte b) {
-        switch (b) {
+    private void unloadImages(final byte group) {
+        switch (group) {
             case 0: {
                 this.musicImage = null;
                 this.musicKnobImage = null;
@@ -1272,13 +1272,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     /**
      * Returns null after printing the path if the resource cannot be read.
      */
-    private static Image loadImage(final String s) {
+    private static Image loadImage(final String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch (IOException ex) {
-            System.out.println("\u65e0\u6cd5load:" + s);
+            System.out.println("\u65e0\u6cd5load:" + path);
         }
         return image;
     }
@@ -1371,8 +1371,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.effectStep = 0;
     }
 
-    private void allocGrid(final int n, final int n2) {
-        this.grid = new short[n][n2][6];
+    private void allocGrid(final int columns, final int rows) {
+        this.grid = new short[columns][rows][6];
     }
 
     private void setCellSize(final byte cellWidth, final byte cellHeight) {
@@ -1423,28 +1423,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.clearPending = false;
     }
 
-    private void spawnTiles(final byte b, final byte b2) {
+    private void spawnTiles(final byte col, final byte count) {
         byte maxSpecial = (this.gamesPlayed < 6) ? this.gamesPlayed : (byte)5;
         byte maxLocked = (byte)(1 + maxSpecial);
         if (this.menuIndex == 1) {
             ++maxLocked;
             ++maxSpecial;
         }
-        // New tiles start stacked above the board, each b2 rows above its slot. With 2 new tiles
+        // New tiles start stacked above the board, count rows above their slots. With 2 new tiles
         // and cell height 30, row 0 starts at -60 and row 1 at -30.
-        for (byte b5 = 0; b5 < b2; ++b5) {
+        for (byte row = 0; row < count; ++row) {
             final int typeCount = (this.specialTileCount <= maxSpecial && this.menuIndex != 0) ? this.tileImages.length : (this.tileImages.length - 1);
-            this.grid[b][b5][0] = (short)((this.random.nextInt() & 0x7fffffff) % typeCount);
-            if (this.grid[b][b5][0] == 6) {
+            this.grid[col][row][0] = (short)((this.random.nextInt() & 0x7fffffff) % typeCount);
+            if (this.grid[col][row][0] == 6) {
                 ++this.specialTileCount;
             }
-            this.grid[b][b5][1] = 0;
-            this.grid[b][b5][2] = 0;
+            this.grid[col][row][1] = 0;
+            this.grid[col][row][2] = 0;
             // 新方块从屏幕上方落下
-            this.grid[b][b5][3] = (short)((b5 - b2) * this.cellHeight);
-            this.grid[b][b5][4] = 0;
-            if (this.lockedCount <= maxLocked && this.grid[b][b5][0] != 6 && this.random.nextInt() % 5 == 4) {
-                this.grid[b][b5][4] = 1;
+            this.grid[col][row][3] = (short)((row - count) * this.cellHeight);
+            this.grid[col][row][4] = 0;
+            if (this.lockedCount <= maxLocked && this.grid[col][row][0] != 6 && this.random.nextInt() % 5 == 4) {
+                this.grid[col][row][4] = 1;
                 ++this.lockedCount;
             }
         }
@@ -1455,42 +1455,42 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * from scoreByType. pointsFor runs twice per cell, so at comboLevel 1 comboBonus grows by 10
      * for a plain cell and 20 for a locked one.
      */
-    private void scoreTile(final byte b, final byte b2) {
-        switch (this.grid[b][b2][0]) {
+    private void scoreTile(final byte col, final byte row) {
+        switch (this.grid[col][row][0]) {
             case 0: {
-                this.scoreByType[0] += this.pointsFor((byte)this.grid[b][b2][4]);
-                this.clearPoints += this.pointsFor((byte)this.grid[b][b2][4]);
+                this.scoreByType[0] += this.pointsFor((byte)this.grid[col][row][4]);
+                this.clearPoints += this.pointsFor((byte)this.grid[col][row][4]);
                 break;
             }
             case 1: {
-                this.scoreByType[1] += this.pointsFor((byte)this.grid[b][b2][4]);
-                this.clearPoints += this.pointsFor((byte)this.grid[b][b2][4]);
+                this.scoreByType[1] += this.pointsFor((byte)this.grid[col][row][4]);
+                this.clearPoints += this.pointsFor((byte)this.grid[col][row][4]);
                 break;
             }
             case 2: {
-                this.scoreByType[2] += this.pointsFor((byte)this.grid[b][b2][4]);
-                this.clearPoints += this.pointsFor((byte)this.grid[b][b2][4]);
+                this.scoreByType[2] += this.pointsFor((byte)this.grid[col][row][4]);
+                this.clearPoints += this.pointsFor((byte)this.grid[col][row][4]);
                 break;
             }
             case 3: {
-                this.scoreByType[3] += this.pointsFor((byte)this.grid[b][b2][4]);
-                this.clearPoints += this.pointsFor((byte)this.grid[b][b2][4]);
+                this.scoreByType[3] += this.pointsFor((byte)this.grid[col][row][4]);
+                this.clearPoints += this.pointsFor((byte)this.grid[col][row][4]);
                 break;
             }
             case 4: {
-                this.scoreByType[4] += this.pointsFor((byte)this.grid[b][b2][4]);
-                this.clearPoints += this.pointsFor((byte)this.grid[b][b2][4]);
+                this.scoreByType[4] += this.pointsFor((byte)this.grid[col][row][4]);
+                this.clearPoints += this.pointsFor((byte)this.grid[col][row][4]);
                 break;
             }
             case 5: {
-                this.scoreByType[5] += this.pointsFor((byte)this.grid[b][b2][4]);
-                this.clearPoints += this.pointsFor((byte)this.grid[b][b2][4]);
+                this.scoreByType[5] += this.pointsFor((byte)this.grid[col][row][4]);
+                this.clearPoints += this.pointsFor((byte)this.grid[col][row][4]);
                 break;
             }
         }
         this.subtotal = 0;
-        for (byte b3 = 0; b3 < this.scoreByType.length; ++b3) {
-            this.subtotal += this.scoreByType[b3];
+        for (byte type = 0; type < this.scoreByType.length; ++type) {
+            this.subtotal += this.scoreByType[type];
         }
     }
 
@@ -1498,26 +1498,26 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Only the type moves; the lock flag, drawn Y and clear state stay with the position. If
      * either cell is locked nothing changes, so a move against a lock can never produce a match.
      */
-    private void swapCells(final byte b, final byte b2, final byte b3, final byte b4) {
-        if (this.grid[b][b2][4] == 1 || this.grid[b3][b4][4] == 1) {
+    private void swapCells(final byte col1, final byte row1, final byte col2, final byte row2) {
+        if (this.grid[col1][row1][4] == 1 || this.grid[col2][row2][4] == 1) {
             return;
         }
-        final short n = this.grid[b][b2][0];
-        this.grid[b][b2][0] = this.grid[b3][b4][0];
-        this.grid[b3][b4][0] = n;
+        final short type = this.grid[col1][row1][0];
+        this.grid[col1][row1][0] = this.grid[col2][row2][0];
+        this.grid[col2][row2][0] = type;
     }
 
     /**
      * Swaps, tests and swaps back, leaving the board as it was. The second swap undoes the first,
      * and a locked pair is a no-op both times.
      */
-    private boolean trySwapCells(final byte b, final byte b2, final byte b3, final byte b4) {
-        this.swapCells(b, b2, b3, b4);
+    private boolean trySwapCells(final byte col1, final byte row1, final byte col2, final byte row2) {
+        this.swapCells(col1, row1, col2, row2);
         if (this.hasMatch()) {
-            this.swapCells(b, b2, b3, b4);
+            this.swapCells(col1, row1, col2, row2);
             return true;
         }
-        this.swapCells(b, b2, b3, b4);
+        this.swapCells(col1, row1, col2, row2);
         return false;
     }
 
@@ -1654,15 +1654,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * The end coordinate is exclusive: markRun(2, 3, 5, 3) marks columns 2, 3 and 4 of row 3. It
      * also switches the loop into clearing at 70 ms a tick.
      */
-    private void markRun(final int n, final int n2, final int n3, final int n4) {
-        if (n == n3) {
-            for (int i = n2; i < n4; ++i) {
-                this.grid[n][i][1] = 1;
+    private void markRun(final int startCol, final int startRow, final int endCol, final int endRow) {
+        if (startCol == endCol) {
+            for (int row = startRow; row < endRow; ++row) {
+                this.grid[startCol][row][1] = 1;
             }
         }
-        else if (n2 == n4) {
-            for (int j = n; j < n3; ++j) {
-                this.grid[j][n2][1] = 1;
+        else if (startRow == endRow) {
+            for (int col = startCol; col < endCol; ++col) {
+                this.grid[col][startRow][1] = 1;
             }
         }
         this.cursorVisible = false;
@@ -2164,8 +2164,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * A plain cell is worth 5 and a locked one 10. Only the first clear of a move (comboLevel 1)
      * feeds comboBonus; cascades are paid later through the multiplier in settleBoard.
      */
-    private short pointsFor(final byte b) {
-        if (b == 0) {
+    private short pointsFor(final byte locked) {
+        if (locked == 0) {
             if (this.comboLevel == 1) {
                 this.comboBonus += 5;
             }
@@ -2178,12 +2178,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * array is indexed by tile type, 0 to 5.
+     * clearedTypes is indexed by tile type, 0 to 5.
      */
-    private void countClearedTypes(final boolean[] array) {
-        for (byte b = 0; b < array.length; ++b) {
-            if (array[b]) {
-                ++this.clearCounts[b];
+    private void countClearedTypes(final boolean[] clearedTypes) {
+        for (byte type = 0; type < clearedTypes.length; ++type) {
+            if (clearedTypes[type]) {
+                ++this.clearCounts[type];
             }
         }
     }
@@ -2693,8 +2693,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * A loopCount of -1 repeats until stopped, and 1 plays once. Only one player exists, because
      * loadMusic stops and closes the last one first.
      */
-    private void playMusic(final String s, final int loopCount) {
-        this.loadMusic(s);
+    private void playMusic(final String name, final int loopCount) {
+        this.loadMusic(name);
         try {
             PuzzleCanvas.player.prefetch();
             PuzzleCanvas.player.setLoopCount(loopCount);
