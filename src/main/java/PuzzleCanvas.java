@@ -1397,24 +1397,24 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             ++maxLocked;
             ++maxSpecial;
         }
-        for (int b3 = 0; b3 < this.grid.length; ++b3) {
-            for (int b4 = 0; b4 < this.grid[b3].length; ++b4) {
+        for (int col = 0; col < this.grid.length; ++col) {
+            for (int row = 0; row < this.grid[col].length; ++row) {
                 // 简单模式与特殊方块已满时不产生特殊方块
                 final int typeCount = (this.specialTileCount <= maxSpecial && this.menuIndex != 0) ? this.tileImages.length : (this.tileImages.length - 1);
                 // Masking the sign bit keeps the value non-negative, so the type is 0 to typeCount
                 // - 1. Type 6 is possible only when typeCount is 7.
-                this.grid[b3][b4][0] = (short)((this.random.nextInt() & 0x7fffffff) % typeCount);
-                if (this.grid[b3][b4][0] == 6) {
+                this.grid[col][row][0] = (short)((this.random.nextInt() & 0x7fffffff) % typeCount);
+                if (this.grid[col][row][0] == 6) {
                     ++this.specialTileCount;
                 }
-                this.grid[b3][b4][1] = 0;
-                this.grid[b3][b4][2] = 0;
-                this.grid[b3][b4][3] = (short)(b4 * this.cellHeight);
-                this.grid[b3][b4][4] = 0;
+                this.grid[col][row][1] = 0;
+                this.grid[col][row][2] = 0;
+                this.grid[col][row][3] = (short)(row * this.cellHeight);
+                this.grid[col][row][4] = 0;
                 // nextInt() % 5 is 4 only for non-negative values, so about one cell in ten gets a
                 // lock. Special tiles never get one.
-                if (this.lockedCount <= maxLocked && this.grid[b3][b4][0] != 6 && this.random.nextInt() % 5 == 4) {
-                    this.grid[b3][b4][4] = 1;
+                if (this.lockedCount <= maxLocked && this.grid[col][row][0] != 6 && this.random.nextInt() % 5 == 4) {
+                    this.grid[col][row][4] = 1;
                     ++this.lockedCount;
                 }
             }
@@ -1526,18 +1526,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * only repeats work.
      */
     private boolean hasPossibleMove() {
-        for (byte b = 0; b < this.grid.length; ++b) {
-            for (byte b2 = 0; b2 < this.grid[b].length; ++b2) {
-                if (b2 - 1 >= 0 && this.trySwapCells(b, b2, b, (byte)(b2 - 1))) {
+        for (byte col = 0; col < this.grid.length; ++col) {
+            for (byte row = 0; row < this.grid[col].length; ++row) {
+                if (row - 1 >= 0 && this.trySwapCells(col, row, col, (byte)(row - 1))) {
                     return true;
                 }
-                if (b2 + 1 < this.grid[b].length && this.trySwapCells(b, b2, b, (byte)(b2 + 1))) {
+                if (row + 1 < this.grid[col].length && this.trySwapCells(col, row, col, (byte)(row + 1))) {
                     return true;
                 }
-                if (b - 1 >= 0 && this.trySwapCells(b, b2, (byte)(b - 1), b2)) {
+                if (col - 1 >= 0 && this.trySwapCells(col, row, (byte)(col - 1), row)) {
                     return true;
                 }
-                if (b + 1 < this.grid.length && this.trySwapCells(b, b2, (byte)(b + 1), b2)) {
+                if (col + 1 < this.grid.length && this.trySwapCells(col, row, (byte)(col + 1), row)) {
                     return true;
                 }
             }
@@ -1569,21 +1569,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * rises by one.
      */
     private void clearRandomType() {
-        int n;
-        int n2;
+        int pickedCol;
+        int pickedRow;
         do {
-            n = (this.random.nextInt() & 0x7fffffff) % this.grid.length;
-            n2 = (this.random.nextInt() & 0x7fffffff) % this.grid[0].length;
-        } while (this.grid[n][n2][0] == 6);
-        for (byte b = 0; b < this.grid.length; ++b) {
-            for (byte b2 = 0; b2 < this.grid[b].length; ++b2) {
-                if (this.grid[b][b2][0] == this.grid[n][n2][0]) {
+            pickedCol = (this.random.nextInt() & 0x7fffffff) % this.grid.length;
+            pickedRow = (this.random.nextInt() & 0x7fffffff) % this.grid[0].length;
+        } while (this.grid[pickedCol][pickedRow][0] == 6);
+        for (byte col = 0; col < this.grid.length; ++col) {
+            for (byte row = 0; row < this.grid[col].length; ++row) {
+                if (this.grid[col][row][0] == this.grid[pickedCol][pickedRow][0]) {
                     this.selectState = 2;
-                    this.grid[b][b2][1] = 1;
+                    this.grid[col][row][1] = 1;
                 }
             }
         }
-        ++this.clearCounts[this.grid[n][n2][0]];
+        ++this.clearCounts[this.grid[pickedCol][pickedRow][0]];
         this.cursorVisible = false;
         this.clearPending = true;
         this.frameDelay = 70;
@@ -1595,18 +1595,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * match. Special tiles never start a run, and a run of another type cannot contain one.
      */
     private boolean hasMatch() {
-        for (byte b = 0; b < this.grid.length; ++b) {
-            for (byte b2 = 0; b2 < this.grid[b].length; ++b2) {
-                if (this.grid[b][b2][0] != 6) {
-                    int b3 = 1;
-                    int b4 = 1;
-                    while (b + b3 < this.grid.length && this.grid[b][b2][0] == this.grid[b + b3][b2][0]) {
-                        ++b3;
+        for (byte col = 0; col < this.grid.length; ++col) {
+            for (byte row = 0; row < this.grid[col].length; ++row) {
+                if (this.grid[col][row][0] != 6) {
+                    int runAcross = 1;
+                    int runDown = 1;
+                    while (col + runAcross < this.grid.length && this.grid[col][row][0] == this.grid[col + runAcross][row][0]) {
+                        ++runAcross;
                     }
-                    while (b2 + b4 < this.grid[0].length && this.grid[b][b2][0] == this.grid[b][b2 + b4][0]) {
-                        ++b4;
+                    while (row + runDown < this.grid[0].length && this.grid[col][row][0] == this.grid[col][row + runDown][0]) {
+                        ++runDown;
                     }
-                    if (b3 >= 3 || b4 >= 3) {
+                    if (runAcross >= 3 || runDown >= 3) {
                         return true;
                     }
                 }
@@ -1620,34 +1620,34 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * first. A type counts once per call in clearCounts, however many runs it forms.
      */
     private boolean markMatches() {
-        boolean b = false;
-        final boolean[] array = { false, false, false, false, false, false };
-        for (byte b2 = 0; b2 < this.grid.length; ++b2) {
-            for (byte b3 = 0; b3 < this.grid[b2].length; ++b3) {
-                if (this.grid[b2][b3][0] != 6) {
-                    byte b4 = 1;
-                    byte b5 = 1;
-                    while (this.grid[b2][b3][0] >= 0 && b2 + b4 < this.grid.length && this.grid[b2][b3][0] == this.grid[b2 + b4][b3][0]) {
-                        ++b4;
+        boolean found = false;
+        final boolean[] clearedTypes = { false, false, false, false, false, false };
+        for (byte col = 0; col < this.grid.length; ++col) {
+            for (byte row = 0; row < this.grid[col].length; ++row) {
+                if (this.grid[col][row][0] != 6) {
+                    byte runAcross = 1;
+                    byte runDown = 1;
+                    while (this.grid[col][row][0] >= 0 && col + runAcross < this.grid.length && this.grid[col][row][0] == this.grid[col + runAcross][row][0]) {
+                        ++runAcross;
                     }
-                    while (this.grid[b2][b3][0] >= 0 && b3 + b5 < this.grid[0].length && this.grid[b2][b3][0] == this.grid[b2][b3 + b5][0]) {
-                        ++b5;
+                    while (this.grid[col][row][0] >= 0 && row + runDown < this.grid[0].length && this.grid[col][row][0] == this.grid[col][row + runDown][0]) {
+                        ++runDown;
                     }
-                    if (b4 >= 3) {
-                        this.markRun(b2, b3, b2 + b4, b3);
-                        b = true;
-                        array[this.grid[b2][b3][0]] = true;
+                    if (runAcross >= 3) {
+                        this.markRun(col, row, col + runAcross, row);
+                        found = true;
+                        clearedTypes[this.grid[col][row][0]] = true;
                     }
-                    if (b5 >= 3) {
-                        this.markRun(b2, b3, b2, b3 + b5);
-                        b = true;
-                        array[this.grid[b2][b3][0]] = true;
+                    if (runDown >= 3) {
+                        this.markRun(col, row, col, row + runDown);
+                        found = true;
+                        clearedTypes[this.grid[col][row][0]] = true;
                     }
                 }
             }
         }
-        this.countClearedTypes(array);
-        return b;
+        this.countClearedTypes(clearedTypes);
+        return found;
     }
 
     /**
@@ -1673,24 +1673,24 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void advanceClearing() {
         boolean soundPending = true;
-        byte b = 0;
-        for (byte b2 = 0; b2 < this.grid.length; ++b2) {
-            for (byte b3 = 0; b3 < this.grid[b2].length; ++b3) {
-                if (this.grid[b2][b3][1] > 0) {
+        byte finished = 0;
+        for (byte col = 0; col < this.grid.length; ++col) {
+            for (byte row = 0; row < this.grid[col].length; ++row) {
+                if (this.grid[col][row][1] > 0) {
                     // Marked cells step through frames 0 to 12. paint shows the tile for frames 0
                     // to 6 and disappearImages[frame - 7] after that. Cells marked together reach
                     // 12 in the same call.
-                    if (this.grid[b2][b3][2] < 12) {
-                        if (this.grid[b2][b3][2] < 7) {
+                    if (this.grid[col][row][2] < 12) {
+                        if (this.grid[col][row][2] < 7) {
                             this.cursorVisible = true;
                         }
-                        ++this.grid[b2][b3][2];
+                        ++this.grid[col][row][2];
                         // The clear sound plays once per call, when the first marked cell in scan
                         // order reaches frame 6. Its row parity picks sound 5 or 6. The sound is
                         // skipped while the low-time loop plays, because playMusic would stop that
                         // loop.
-                        if (this.musicOn && soundPending && !this.bgmPlaying && this.grid[b2][b3][2] - 6 == 0) {
-                            this.playMusic(PuzzleCanvas.soundFiles[5 + b3 % 2], 1);
+                        if (this.musicOn && soundPending && !this.bgmPlaying && this.grid[col][row][2] - 6 == 0) {
+                            this.playMusic(PuzzleCanvas.soundFiles[5 + row % 2], 1);
                             soundPending = false;
                         }
                     }
@@ -1698,19 +1698,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // This counts finished cells in scan order within one call. Only the third
                         // and later are scored, so a run of three scores one tile and a run of
                         // four scores two.
-                        if (++b > 2) {
-                            this.scoreTile(b2, b3);
+                        if (++finished > 2) {
+                            this.scoreTile(col, row);
                         }
                         // -1 marks the slot as empty for dropTiles and refillColumns.
-                        this.grid[b2][b3][0] = -1;
-                        this.grid[b2][b3][1] = 0;
-                        this.grid[b2][b3][2] = 0;
+                        this.grid[col][row][0] = -1;
+                        this.grid[col][row][1] = 0;
+                        this.grid[col][row][2] = 0;
                         // A cleared locked cell frees one lock from the cap that fillBoard and
                         // spawnTiles check.
-                        if (this.grid[b2][b3][4] == 1) {
+                        if (this.grid[col][row][4] == 1) {
                             --this.lockedCount;
                         }
-                        this.grid[b2][b3][4] = 0;
+                        this.grid[col][row][4] = 0;
                         this.clearPending = false;
                         // animating starts the add-time flight drawn in paint and holds
                         // settleBoard until that flight ends. flyX, subFrame and flyFrame are
@@ -1764,43 +1764,43 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void refillColumns() {
-        for (byte b = 0; b < this.grid.length; ++b) {
-            byte b2 = 0;
+        for (byte col = 0; col < this.grid.length; ++col) {
+            byte empty = 0;
             // Only the leading run of empties is counted. After dropTiles every empty slot in a
             // column is part of that run.
-            while (b2 < this.grid[0].length && this.grid[b][b2][0] == -1) {
-                ++b2;
+            while (empty < this.grid[0].length && this.grid[col][empty][0] == -1) {
+                ++empty;
             }
-            if (b2 > 0) {
-                this.spawnTiles(b, b2);
+            if (empty > 0) {
+                this.spawnTiles(col, empty);
             }
         }
     }
 
     private void settleBoard() {
-        boolean b = true;
-        for (byte b2 = 0; b2 < this.grid.length; ++b2) {
-            for (byte b3 = 0; b3 < this.grid[0].length; ++b3) {
+        boolean landed = true;
+        for (byte col = 0; col < this.grid.length; ++col) {
+            for (byte row = 0; row < this.grid[0].length; ++row) {
                 // Each tick moves every cell whose drawn Y is still above its resting row 15 px
                 // lower, and the next test clamps any overshoot. With cell height 30, a tile that
                 // starts 60 px above its slot lands after four ticks.
-                if (this.grid[b2][b3][3] < b3 * this.cellHeight) {
-                    this.grid[b2][b3][3] += 15;
-                    b = false;
+                if (this.grid[col][row][3] < row * this.cellHeight) {
+                    this.grid[col][row][3] += 15;
+                    landed = false;
                 }
-                if (this.grid[b2][b3][3] > b3 * this.cellHeight) {
-                    this.grid[b2][b3][3] = (short)(b3 * this.cellHeight);
+                if (this.grid[col][row][3] > row * this.cellHeight) {
+                    this.grid[col][row][3] = (short)(row * this.cellHeight);
                 }
             }
         }
         // While anything is still falling the loop runs at 25 ms a tick. This also stops the
         // countdown, which only runs on 120 ms ticks.
-        if (!b) {
+        if (!landed) {
             this.frameDelay = 25;
         }
         // New matches are looked for only after every tile has landed and the add-time flight has
         // ended. Otherwise a cascade would start while tiles are still moving.
-        if (b && !this.animating) {
+        if (landed && !this.animating) {
             if (this.score - this.lastHundred >= 100) {
                 // Rounded down to the hundred: a score of 1234 stores 1200, so the next cue needs
                 // 1300 or more.
@@ -1824,8 +1824,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 this.score += this.subtotal;
                 // The move's points are paid once, so the next move sums them from zero.
                 this.subtotal = 0;
-                for (byte b2 = 0; b2 < this.scoreByType.length; ++b2) {
-                    this.scoreByType[b2] = 0;
+                for (byte type = 0; type < this.scoreByType.length; ++type) {
+                    this.scoreByType[type] = 0;
                 }
                 this.score += this.comboBonus * (this.comboLevel - 1);
                 this.comboBonus = 0;
