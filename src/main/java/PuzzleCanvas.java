@@ -306,15 +306,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // 连击加分
             if (this.comboLevel >= 2) {
                 for (int k = 0; k < Integer.toString(this.comboBonus * (this.comboLevel - 1)).length(); ++k) {
-                    final short n = (short)((194 - Integer.toString(this.comboBonus * (this.comboLevel - 1)).length() * (this.scoreDigitImages[0].getWidth() / 10)) / 2);
-                    final short n2 = (short)((228 - this.scoreDigitImages[0].getHeight()) / 2);
-                    final short n3 = (short)(this.scoreDigitImages[0].getWidth() / 10);
-                    final short n4 = (short)(byte)Integer.valueOf(Integer.toString(this.comboBonus * (this.comboLevel - 1)).substring(k, k + 1)).intValue();
+                    final short comboX = (short)((194 - Integer.toString(this.comboBonus * (this.comboLevel - 1)).length() * (this.scoreDigitImages[0].getWidth() / 10)) / 2);
+                    final short comboY = (short)((228 - this.scoreDigitImages[0].getHeight()) / 2);
+                    final short digitWidth = (short)(this.scoreDigitImages[0].getWidth() / 10);
+                    final short digit = (short)Integer.valueOf(Integer.toString(this.comboBonus * (this.comboLevel - 1)).substring(k, k + 1)).intValue();
                     // Each digit image holds 0 to 9 side by side, one cell being width / 10.
                     // Clipping to one cell and shifting the strip left by digit * cell width shows
                     // that digit alone.
-                    graphics.setClip(n + (n3 + 1) * k, n2, n3, this.scoreDigitImages[0].getHeight());
-                    graphics.drawImage(this.scoreDigitImages[0], n + (n3 + 1) * k - n4 * n3, n2, 0);
+                    graphics.setClip(comboX + (digitWidth + 1) * k, comboY, digitWidth, this.scoreDigitImages[0].getHeight());
+                    graphics.drawImage(this.scoreDigitImages[0], comboX + (digitWidth + 1) * k - digit * digitWidth, comboY, 0);
                 }
             }
             // 各类方块消除次数（三位数）
@@ -565,10 +565,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // The outline is 231,57,0 and the fill 255,189,0.
             drawOutlinedString(graphics, "排行榜", this.screenWidth / 2, 4, 231, 57, 0, 255, 189, 0);
             graphics.setFont(this.smallFont);
-            for (int n8 = 0; n8 < this.rankings.length; ++n8) {
+            for (int rank = 0; rank < this.rankings.length; ++rank) {
                 graphics.setColor(16777215);
-                graphics.drawString("No." + (n8 + 1) + ":", 40, 50 + n8 * (this.smallFont.getHeight() + 3), 0);
-                if (highlightPending && this.frameIndex == 0 && Integer.valueOf(this.rankings[n8][1]).intValue() == this.score) {
+                graphics.drawString("No." + (rank + 1) + ":", 40, 50 + rank * (this.smallFont.getHeight() + 3), 0);
+                if (highlightPending && this.frameIndex == 0 && Integer.valueOf(this.rankings[rank][1]).intValue() == this.score) {
                     graphics.setColor(231, 57, 0);
                     highlightPending = false;
                 }
@@ -577,7 +577,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 // Scores are right-aligned at x 180. rankings[n][1]
                 // must parse as an integer for the highlight test above.
-                graphics.drawString(this.rankings[n8][1] + " 分", 180, 50 + n8 * (this.smallFont.getHeight() + 3), Graphics.RIGHT | Graphics.TOP);
+                graphics.drawString(this.rankings[rank][1] + " 分", 180, 50 + rank * (this.smallFont.getHeight() + 3), Graphics.RIGHT | Graphics.TOP);
             }
             graphics.drawImage(this.backButtonImage, this.screenWidth - this.backButtonImage.getWidth(), this.screenHeight - this.backButtonImage.getHeight(), 0);
         }
