@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 
 /**
@@ -11,7 +13,7 @@ import org.junit.BeforeClass;
  * waits for its state with a polled deadline.
  */
 public abstract class GameHarness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35, ZERO = 48;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND, ZERO = Canvas.KEY_NUM0;
 
     @BeforeClass
     public static void startPhone() {
